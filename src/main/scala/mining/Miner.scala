@@ -1,0 +1,6 @@
+package mining
+
+object Miner {
+  case object UiBalancesInformatorSubscribe
+  case object SavedSeedsInformatorSubscribe
+}

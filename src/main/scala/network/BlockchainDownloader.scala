@@ -1,0 +1,5 @@
+package network
+
+object BlockchainDownloader {
+  case class FailedHistory(id: Array[Byte])
+}
