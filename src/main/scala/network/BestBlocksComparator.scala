@@ -187,7 +187,7 @@ case class DoubleTransactions[B <: AeneasBlock](balances: Map[PublicKey25519Prop
     v1.transactions.filter(_.publicKeyAccount.nonEmpty) match {
       case s if s.isEmpty => true
       case s =>
-        !s.exists(balances.values.flatMap(_.txsids).toList.contains(_)) // exclude double transactions from db
+        !s.map(_.id).exists(balances.values.flatMap(_.txsids).toList.contains(_)) // exclude double transactions from db
     }
   }
 }
@@ -204,10 +204,10 @@ case class SummaryTransactionsOverBalance[B <: AeneasBlock](balances: Map[Public
 
     //sum all outcoming transaction from sender in mempool
     val memPoolTxSumOut = mp.filter(x => tx.publicKeyAccount.headOption.flatMap(d => x.publicKeyAccount.find(_._1 == d._1)).isDefined)
-      .foldLeft(Balance(0L, 0L, 0L)) { (b: Balance, t: SimpleBoxTransaction) => b :+ Balance(0L, t.to.find(_._2 < 0).map(-_._2).getOrElse(0L), 0L) }
+      .foldLeft(Balance(0L, 0L, 0L)) { (b: Balance, t: SimpleBoxTransaction) => b :+ Balance(0L, t.to.find(_._2 < 0).map(_._2).getOrElse(0L), 0L) }
 
     //sum all incoming transactions from sender in mempool
-    val memPoolTxSumIn = mp.filter(x => tx.publicKeyAccount.headOption.flatMap(d => x.to.find(y => y._1 == d._1 && d._2 >= 0)).isDefined)
+    val memPoolTxSumIn = mp.filter(x => tx.publicKeyAccount.headOption.flatMap(d => x.to.find(y => y._1 == d._1 && y._2 >= 0)).isDefined)
       .foldLeft(Balance(0L, 0L, 0L)) { (b: Balance, t: SimpleBoxTransaction) => b :+ Balance(0L, t.to.find(_._2 >= 0).map(_._2).getOrElse(0L), 0L) }
 
     val memPool_tx_sum: Balance =
