@@ -42,7 +42,7 @@ class StaticRoutes(aeneasSettings: AeneasSettings) {
               case "" => Some(getDefaultPage)
               case _ => resolveInWorkingDirectory(requestData.uri.path.toString)
             }
-            defaultPage match {
+            defaultPage.filter(Files.isRegularFile(_)) match {
               case None => HttpResponse(StatusCodes.NotFound)
               case Some(fullPath) =>
                 val ext = getExtensions(fullPath.getFileName.toString)

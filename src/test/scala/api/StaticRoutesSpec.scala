@@ -19,6 +19,7 @@ class StaticRoutesSpec extends AnyWordSpec with Matchers with ScalatestRouteTest
   Files.write(dir.resolve("app.js"), "var a = 1;".getBytes)
   Files.write(dir.resolve("notes.unknownext"), "notes".getBytes)
   Files.write(dir.getParent.resolve("x"), "outside".getBytes)
+  Files.createDirectory(dir.resolve("sub"))
 
   private val route = new StaticRoutes(AeneasSettings(StaticFilesSettings(dir.toString, "127.0.0.1", 0))).generate
 
@@ -37,6 +38,10 @@ class StaticRoutesSpec extends AnyWordSpec with Matchers with ScalatestRouteTest
       Get("/notes.unknownext") ~> route ~> check {
         contentType shouldBe ContentTypes.`text/plain(UTF-8)`
       }
+    }
+    "answer 404 for a missing file or a folder" in {
+      Get("/missing.html") ~> route ~> check { status shouldBe StatusCodes.NotFound }
+      Get("/sub") ~> route ~> check { status shouldBe StatusCodes.NotFound }
     }
     "refuse a path that climbs out of the folder" in {
       // The test kit would resolve the dots away, as the HTTP server does, so the route is called directly.
