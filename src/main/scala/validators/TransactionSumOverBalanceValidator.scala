@@ -20,7 +20,7 @@ case class TransactionSumOverBalanceValidator(memPool: SimpleBoxTransactionMemPo
     //todo: make sure that transaction could not create money
 
     val senders: Option[PublicKey25519Proposition] = tx.publicKeyAccount.headOption.map(_._1)
-    val outSum = Balance(0, tx.to.head._2, 0)
+    val outSum = Balance(0, tx.to.find(_._2 < 0).map(e => e._2).getOrElse(0L), 0)
     val mp = memPool.unconfirmed.toMap.values
     // Only the first signing key is matched against pool transactions.
     val mpTx_sum_out = mp
@@ -31,8 +31,8 @@ case class TransactionSumOverBalanceValidator(memPool: SimpleBoxTransactionMemPo
     val mpTx_sum_in = mp
       .filter(x => tx.publicKeyAccount.headOption.flatMap(d => x.to.find(e => e._1 == d._1 && e._2 >= 0).map(z => z)).isDefined) // txs to sender
       .foldLeft(Balance(0, 0, 0)) {case (b, t) =>
-      // Only the first non-negative entry of each incoming transaction is counted.
-      b :+ Balance(0, t.to.find(_._2 >= 0).map(e => e._2).getOrElse(0), 0)
+      // Only the sender's first non-negative entry of each incoming transaction is counted.
+      b :+ Balance(0, t.to.find(e => senders.contains(e._1) && e._2 >= 0).map(e => e._2).getOrElse(0), 0)
     }
 
     val mpTx_sum = mpTx_sum_in :+ mpTx_sum_out
