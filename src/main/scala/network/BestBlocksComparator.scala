@@ -208,7 +208,7 @@ case class SummaryTransactionsOverBalance[B <: AeneasBlock](balances: Map[Public
 
     //sum all incoming transactions from sender in mempool
     val memPoolTxSumIn = mp.filter(x => tx.publicKeyAccount.headOption.flatMap(d => x.to.find(y => y._1 == d._1 && y._2 >= 0)).isDefined)
-      .foldLeft(Balance(0L, 0L, 0L)) { (b: Balance, t: SimpleBoxTransaction) => b :+ Balance(0L, t.to.find(_._2 >= 0).map(_._2).getOrElse(0L), 0L) }
+      .foldLeft(Balance(0L, 0L, 0L)) { (b: Balance, t: SimpleBoxTransaction) => b :+ Balance(0L, t.to.find(y => senders.contains(y._1) && y._2 >= 0).map(_._2).getOrElse(0L), 0L) }
 
     val memPool_tx_sum: Balance =
       memPoolTxSumIn :+ memPoolTxSumOut

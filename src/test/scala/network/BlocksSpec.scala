@@ -4,6 +4,7 @@ import akka.actor.ActorSystem
 import akka.testkit.TestKit
 import api.account.{BalanceExplorer, BalancesHolderActor}
 import block.PowBlock
+import commons.{SimpleBoxTransaction, Value}
 import history.TestChain._
 import org.scalatest.BeforeAndAfterAll
 import org.scalatest.matchers.should.Matchers
@@ -51,6 +52,9 @@ class BlocksSpec extends TestKit(ActorSystem("blocks")) with AnyWordSpecLike wit
     "refuse spends over the balance, alone or together" in {
       check(powBlock(first.id, 2, miner, pay(alice, bob, 9000000000L)), first) shouldBe a[Left[_, _]]
       check(powBlock(first.id, 2, miner, pay(alice, bob, 5000000000L), pay(alice, miner, 5000000000L)), first) shouldBe a[Left[_, _]]
+      val minerPaysBobAndAlice = SimpleBoxTransaction(IndexedSeq(miner -> Value @@ 5000000001L),
+        IndexedSeq(miner -> Value @@ -5000000001L, bob -> Value @@ 5000000000L, alice -> Value @@ 1L), 3L)
+      check(powBlock(second.id, 3, miner, minerPaysBobAndAlice, pay(alice, bob, 9000000000L)), first, second) shouldBe a[Left[_, _]]
     }
     "refuse a transaction already mined" in {
       check(powBlock(second.id, 3, miner, pay(alice, bob, 1000000000L)), first, second) shouldBe a[Left[_, _]]
