@@ -1,6 +1,7 @@
 package network
 
 import java.time.{Instant, ZoneId, ZoneOffset, ZonedDateTime}
+import java.time.temporal.ChronoUnit
 
 import akka.pattern.ask
 import akka.util.Timeout
@@ -148,13 +149,10 @@ trait Filter[A] extends (A => Boolean) {
 
 object util {
   def checkTimestamp(timestamp: Long):Boolean = {
-    val dt: ZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.ofOffset("UTC", ZoneOffset.UTC))
-    val cur: ZonedDateTime = ZonedDateTime.now(ZoneId.ofOffset("UTC", ZoneOffset.UTC))
-    val m = cur.getMinute-2 <= dt.getMinute && dt.getMinute <= cur.getMinute
-    val mo = dt.getMonth.equals(cur.getMonth)
-    val y = dt.getYear.equals(cur.getYear)
-    val h = dt.getHour.equals(cur.getHour)
-    m && mo && y && h
+    val dt: ZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.ofOffset("UTC", ZoneOffset.UTC)).truncatedTo(ChronoUnit.MINUTES)
+    val cur: ZonedDateTime = ZonedDateTime.now(ZoneId.ofOffset("UTC", ZoneOffset.UTC)).truncatedTo(ChronoUnit.MINUTES)
+    // Within the current minute or the two before it, across hour, day, month and year changes.
+    !dt.isBefore(cur.minusMinutes(2)) && !dt.isAfter(cur)
   }
 }
 /**

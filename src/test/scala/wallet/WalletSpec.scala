@@ -22,9 +22,10 @@ class WalletSpec extends AnyWordSpec with Matchers {
   }
 
   "checkTimestamp" should {
-    "accept the present and refuse an hour ago" in {
+    "accept the present and refuse an hour or a day ago" in {
       checkTimestamp(System.currentTimeMillis()) shouldBe true
       checkTimestamp(System.currentTimeMillis() - 3600 * 1000) shouldBe false
+      checkTimestamp(System.currentTimeMillis() - 24 * 3600 * 1000) shouldBe false
     }
   }
 }
