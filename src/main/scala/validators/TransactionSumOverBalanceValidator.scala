@@ -24,12 +24,12 @@ case class TransactionSumOverBalanceValidator(memPool: SimpleBoxTransactionMemPo
     val mp = memPool.unconfirmed.toMap.values
     // Only the first signing key is matched against pool transactions.
     val mpTx_sum_out = mp
-      .filter(x => tx.publicKeyAccount.headOption.flatMap(d => x.publicKeyAccount.find(e => e._1 == d._1).map(z => z)).isDefined) // senders tx
+      .filter(x => tx.publicKeyAccount.headOption.flatMap(d => x.publicKeyAccount.find(e => e._1 == d._1)).isDefined) // senders tx
       .foldLeft(Balance(0, 0, 0)) {case (b, t) =>
       b :+ Balance(0, t.to.find(_._2 < 0).map(e => e._2).getOrElse(0), 0)
     }
     val mpTx_sum_in = mp
-      .filter(x => tx.publicKeyAccount.headOption.flatMap(d => x.to.find(e => e._1 == d._1 && e._2 >= 0).map(z => z)).isDefined) // txs to sender
+      .filter(x => tx.publicKeyAccount.headOption.flatMap(d => x.to.find(e => e._1 == d._1 && e._2 >= 0)).isDefined) // txs to sender
       .foldLeft(Balance(0, 0, 0)) {case (b, t) =>
       // Only the sender's first non-negative entry of each incoming transaction is counted.
       b :+ Balance(0, t.to.find(e => senders.contains(e._1) && e._2 >= 0).map(e => e._2).getOrElse(0), 0)
