@@ -202,14 +202,12 @@ case class BalanceExplorer[PM <: AeneasBlock](history: AeneasHistory) extends Sc
 
   def addBlToBalance(block: PowBlock, balances: Map[PublicKey25519Proposition, OutlayRecord]) : Map[PublicKey25519Proposition, OutlayRecord] = {
 
-    val result = balances ++ block.transactions
+    balances ++ block.transactions
       .foldLeft(balances) { case (recs, tx) ⇒
         // Each step copies into a new mutable map so the caller's balances map is never changed.
         val r: Recs = mutable.Map() ++= recs
         calcRec(block, tx.id, tx.publicKeyAccount, tx.to, tx.publicKeyAccount, r)
           .toMap
       }
-
-    result
   }
 }
